@@ -39,6 +39,7 @@ class MinecraftServer(private val out: PrintStream = System.out) {
 
     fun handle(line: String) {
         val words = line.trim().split(Regex("\\s+"))
+        if (words[0] == "stop") return stop()
         if (words[0] == "join") return join(words[1], words.getOrNull(2)?.toDouble() ?: 0.0, words.getOrNull(3)?.toDouble() ?: 0.0, words.drop(4))
         val action = if (words[0] == "leave") "leave" else words.getOrNull(1) ?: ""
         val name = if (action == "leave") words.getOrNull(1) else words[0]
@@ -92,9 +93,9 @@ class MinecraftServer(private val out: PrintStream = System.out) {
         @JvmStatic
         fun main(args: Array<String>) {
             val server = MinecraftServer()
-            for (line in generateSequence(::readLine)) {
-                if (line.trim() == "stop") break
-                if (line.isNotBlank()) server.handle(line)
+            for (line in generateSequence(::readLine).filter { it.isNotBlank() }) {
+                server.handle(line)
+                if (line.trim() == "stop") return
             }
             server.stop()
         }
