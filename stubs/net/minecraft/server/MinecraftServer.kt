@@ -94,7 +94,7 @@ class MinecraftServer(private val out: PrintStream = System.out) {
         fun main(args: Array<String>) {
             val server = MinecraftServer()
             for (line in generateSequence(::readLine).filter { it.isNotBlank() }) {
-                server.handle(line)
+                runCatching { server.handle(line) }.onFailure { println("bad input: $line (${it.message})") }
                 if (line.trim() == "stop") return
             }
             server.stop()
