@@ -159,11 +159,13 @@ class RandomBattlesPlugin : ModInitializer {
                     }
                 } else {
                     player1.method_43496(class_2561.method_43470("Error: Could not invoke pvp1v1 method for singles battle."))
+                    listOf(player1, player2).forEach { restoreParty(it.method_5667()) }
                 }
             } catch (e: Exception) {
                 logger.error("Failed to start PVP challenge battle", e)
                 player1.method_43496(class_2561.method_43470("An error occurred while starting the battle."))
                 player2.method_43496(class_2561.method_43470("An error occurred while starting the battle."))
+                listOf(player1, player2).forEach { restoreParty(it.method_5667()) }
             }
         }
 
@@ -380,6 +382,7 @@ class RandomBattlesPlugin : ModInitializer {
             
             pendingChallenges.remove(playerUuid)
             pendingChallenges.entries.removeIf { it.value == playerUuid }
+            matchmakingQueue.removeIf { it.method_5667() == playerUuid }
         }
 
         // Register Commands

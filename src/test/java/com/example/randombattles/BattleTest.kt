@@ -43,11 +43,12 @@ class BattleTest {
     }
 
     @Test
-    fun `two players queued from the menu are matched, and a second click leaves the queue`() {
+    fun `two players queued from the menu are matched, and a second click or leaving the server leaves the queue`() {
         run("join Quin 0 0 pikachu charizard", "join Quee 3 3 snorlax")
         val left = run("Quin /randombattle menu", "Quin click 11", "Quin /randombattle menu", "Quin click 11")
         assertTrue("Quin: slot 11: Leave Matchmaking Queue (minecraft:barrier)" in left)
         assertTrue("Quin: You have left the matchmaking queue." in left)
+        run("join Quit", "Quit /randombattle menu", "Quit click 11", "leave Quit")
         val seen = run("Quin /randombattle menu", "Quin click 11", "Quee /randombattle menu", "Quee click 11")
         assertTrue("Quee: Battle started: Quin vs Quee" in seen)
         assertRestored(run("Quee wins"), "Quin", "Quee")
