@@ -170,13 +170,11 @@ class RandomBattlesPlugin : ModInitializer {
         }
 
         fun openMenu(player: class_3222) {
-            val factory = RandomBattlesPluginCompanionOpenMenuClosure(player)
-            player.method_17355(factory)
+            player.method_17355(MatchmakingScreenHandlerFactory(player))
         }
 
         fun openPlayerSelectMenu(player: class_3222) {
-            val factory = RandomBattlesPluginCompanionOpenPlayerSelectMenuClosure(player)
-            player.method_17355(factory)
+            player.method_17355(PlayerSelectScreenHandlerFactory(player))
         }
 
         fun restoreParty(uuid: UUID, isDisconnecting: Boolean = false) {

@@ -14,7 +14,7 @@ import net.minecraft.class_7923
 import net.minecraft.class_9290
 import net.minecraft.class_9334
 
-class RandomBattlesPluginCompanionOpenMenuClosure internal constructor(private val player: class_3222) : class_3908 {
+class MatchmakingScreenHandlerFactory internal constructor(private val player: class_3222) : class_3908 {
     override fun createMenu(syncId: Int, inv: class_1661, playerEntity: class_1657): class_1703 {
         val inventory = class_1277(27)
 

@@ -14,7 +14,7 @@ import net.minecraft.class_9290
 import net.minecraft.class_9296
 import net.minecraft.class_9334
 
-class RandomBattlesPluginCompanionOpenPlayerSelectMenuClosure internal constructor(private val player: class_3222) : class_3908 {
+class PlayerSelectScreenHandlerFactory internal constructor(private val player: class_3222) : class_3908 {
     override fun createMenu(syncId: Int, inv: class_1661, playerEntity: class_1657): class_1703 {
         val inventory = class_1277(54)
         val glassPane = class_1799(class_7923.field_41178.method_10223(class_2960.method_60655("minecraft", "black_stained_glass_pane")))
