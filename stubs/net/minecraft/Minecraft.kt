@@ -64,13 +64,6 @@ class class_2568(val action: class_5247, val value: class_2561) {
     enum class class_5247 { field_24342 }
 }
 
-/** Texts */
-object class_2564 {
-    fun method_37112(texts: Collection<class_2561>, separator: class_2561) = class_5250("").apply {
-        texts.forEachIndexed { i, text -> if (i > 0) method_10852(separator); method_10852(text) }
-    }
-}
-
 /** Item */
 class class_1792(val id: class_2960)
 

@@ -6,7 +6,6 @@ import net.minecraft.class_1661
 import net.minecraft.class_1703
 import net.minecraft.class_1799
 import net.minecraft.class_2561
-import net.minecraft.class_2564
 import net.minecraft.class_2960
 import net.minecraft.class_3222
 import net.minecraft.class_3908
@@ -30,10 +29,6 @@ class MatchmakingScreenHandlerFactory internal constructor(private val player: c
         } else {
             val pvpItem = class_1799(class_7923.field_41178.method_10223(class_2960.method_60655("minecraft", "diamond_sword")))
             pvpItem.method_57379(class_9334.field_49631, class_2561.method_43470("§a§lQueue for Random Player"))
-            class_2564.method_37112(
-                listOf(class_2561.method_43470("§7Join the matchmaking queue to")),
-                class_2561.method_43470("\n")
-            )
             pvpItem.method_57379(
                 class_9334.field_49632, class_9290(
                     listOf(
