@@ -146,8 +146,8 @@ class RandomBattlesPlugin : ModInitializer {
                             builderInstance,
                             player1,
                             player2,
-                            java.util.UUID.randomUUID(),
-                            java.util.UUID.randomUUID(),
+                            UUID.randomUUID(),
+                            UUID.randomUUID(),
                             singlesFormat
                         )
                         // Register match
@@ -331,7 +331,7 @@ class RandomBattlesPlugin : ModInitializer {
                     val getUuidsMethod = actor.javaClass.getMethod("getPlayerUUIDs")
                     val uuids = getUuidsMethod.invoke(actor) as Iterable<*>
                     for (uuid in uuids) {
-                        if (uuid is java.util.UUID) {
+                        if (uuid is UUID) {
                             restoreParty(uuid)
                         }
                     }
@@ -349,7 +349,7 @@ class RandomBattlesPlugin : ModInitializer {
                     val getUuidsMethod = actor.javaClass.getMethod("getPlayerUUIDs")
                     val uuids = getUuidsMethod.invoke(actor) as Iterable<*>
                     for (uuid in uuids) {
-                        if (uuid is java.util.UUID) {
+                        if (uuid is UUID) {
                             restoreParty(uuid)
                         }
                     }
