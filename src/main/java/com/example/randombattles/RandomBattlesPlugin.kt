@@ -128,7 +128,7 @@ class RandomBattlesPlugin : ModInitializer {
 
                 // The format's rule set is fetched and type-checked but left unchanged
                 val rulesGetter = singlesFormat.javaClass.methods.first { it.name == "getRuleSet" }
-                rulesGetter.invoke(singlesFormat) as MutableSet<String>
+                rulesGetter.invoke(singlesFormat) as MutableSet<*>
 
                 // 5. Start Battle via reflection
                 val battleBuilderClass = BattleBuilder::class.java
